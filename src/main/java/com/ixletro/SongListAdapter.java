@@ -366,7 +366,7 @@ public class SongListAdapter extends BaseAdapter {
                 values.put(MediaStore.MediaColumns.TITLE, fileName);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/oog");
                 values.put(MediaStore.MediaColumns.SIZE, k.length());
-                values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
                 // All three flags are set so the file is listed as ringtone, notification and
                 // alarm at once.
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
