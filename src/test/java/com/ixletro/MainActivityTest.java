@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -174,7 +176,7 @@ public class MainActivityTest {
             assertEquals("EDM Ringtones",values.getAsString(MediaStore.Audio.Media.ARTIST));
             Uri inserted=RingtoneManager.getActualDefaultRingtoneUri(activity,types[i]);
             assertNotNull(inserted);
-            assertEquals(insert.getUri(),Uri.parse(inserted.toString().replaceAll("/\\d+$","")));
+            assertEquals(insert.getUri(),ContentUris.removeId(inserted));
             assertEquals("Set as "+options[i],ShadowToast.getTextOfLatestToast());
         }
     }
@@ -193,7 +195,7 @@ public class MainActivityTest {
 
         choose(openSetAs(0),0);
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_allow).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult settings=shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult settings=shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,settings.intent.getAction());
         assertEquals(102,settings.requestCode);
 
@@ -207,7 +209,7 @@ public class MainActivityTest {
     @Test
     public void contactRingtoneIsSetOnThePickedContact() {
         choose(openSetAs(2),2);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick=shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult pick=shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK,pick.intent.getAction());
 
         Uri contact=Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,"7");
