@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.freetones.edm.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -145,7 +146,7 @@ public class SongListAdapter extends BaseAdapter {
     /**
      * Reads the picked contact's id and lookup key and copies the asset into the
      * "contact_ringtone" folder. It then stores that file's absolute path as the contact's custom
-     * ringtone. It returns early when no lookup URI can be built.
+     * ringtone. It returns early when no lookup URI can be built or the copy fails.
      */
     public void setAsContactRingtone(Uri userUri,String fileName)
     {
@@ -180,6 +181,10 @@ public class SongListAdapter extends BaseAdapter {
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            cursor.close();
         }
 
 
@@ -217,7 +222,9 @@ public class SongListAdapter extends BaseAdapter {
             in = assetManager.open(context.getResources().getString(R.string.folder_name_inside_assets_for_audio_files)+"/"+fileName);
         }
         catch (Exception e)
-        {}
+        {
+            return;
+        }
         OutputStream outputstream=null;
         try {
             // copy the asset stream into the output file
@@ -235,6 +242,11 @@ public class SongListAdapter extends BaseAdapter {
             outputstream.close();
 
         } catch (IOException e) {
+            // A partly written file is not set as the ringtone.
+            return;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(outputstream);
         }
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, outputFile.getAbsolutePath());
@@ -296,7 +308,9 @@ public class SongListAdapter extends BaseAdapter {
             in = assetManager.open(context.getResources().getString(R.string.folder_name_inside_assets_for_audio_files)+"/"+fileName);
             }
             catch (Exception e)
-            {}
+            {
+                return;
+            }
 
 
             OutputStream outputstream=null;
@@ -314,6 +328,11 @@ public class SongListAdapter extends BaseAdapter {
                 outputstream.close();
 
             } catch (IOException e) {
+                // A partly written file is not applied.
+                return;
+            } finally {
+                closeQuietly(in);
+                closeQuietly(outputstream);
             }
 
 
@@ -364,7 +383,7 @@ public class SongListAdapter extends BaseAdapter {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, fileName);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/oog");
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
                 values.put(MediaStore.MediaColumns.SIZE, k.length());
                 values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
                 // All three flags are set so the file is listed as ringtone, notification and
@@ -380,8 +399,11 @@ public class SongListAdapter extends BaseAdapter {
                 // per file. The inserted row's URI becomes the new default.
                 context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
                 Uri insertedUri = context.getContentResolver().insert(uri, values);
-                // Failures while setting the default are swallowed, and the toast is shown
-                // regardless.
+                if (insertedUri == null) {
+                    return;
+                }
+                // Failures while setting the default are swallowed, and the success toast is
+                // shown only once the default is set.
                 try {
                     if (option_name.equals("Ringtone")) {
                         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, insertedUri);
@@ -390,10 +412,9 @@ public class SongListAdapter extends BaseAdapter {
                     } else if (option_name.equals("Notification")) {
                         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, insertedUri);
                     }
+                    Toast.makeText(context, "Set as " + option_name, Toast.LENGTH_SHORT).show();
                 } catch (Throwable t) {
                 }
-
-                Toast.makeText(context, "Set as " + option_name, Toast.LENGTH_SHORT).show();
 
 
 
@@ -764,6 +785,18 @@ public class SongListAdapter extends BaseAdapter {
    public void retryPendingRingtone()
     {
         applyRingtone(pendingPath,pendingType,pendingTitle);
+    }
+
+    private static void closeQuietly(Closeable stream)
+    {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        }
+        catch (IOException e)
+        {
+        }
     }
 
 }

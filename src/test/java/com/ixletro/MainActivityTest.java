@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.LayerDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -97,6 +99,21 @@ public class MainActivityTest {
         return new File(Environment.getExternalStorageDirectory(),"EDMRingtones/"+option+"/"+fileName);
     }
 
+    /** A file where the option's folder should be, so that copying into it fails. */
+    private File blockFolder(String option) throws Exception {
+        File blocker=copied(option,"").getAbsoluteFile();
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
+        return blocker;
+    }
+
+    private RoboCursor contactCursor() {
+        RoboCursor cursor=new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(ContactsContract.Contacts._ID,ContactsContract.Contacts.LOOKUP_KEY));
+        cursor.setResults(new Object[][]{{7L,"lookup7"}});
+        return cursor;
+    }
+
     // Job 1
     @Test
     public void startListsTheAssetSongsAndRegistersAdTestDevices() {
@@ -161,8 +178,14 @@ public class MainActivityTest {
 
     // Job 6
     @Test
-    public void setAsRingtoneNotificationAndAlarmCopiesTheSongAndSetsTheDefault() {
+    public void setAsRingtoneNotificationAndAlarmCopiesTheSongAndSetsTheDefault() throws Exception {
         ShadowContentResolver resolver=shadowOf(activity.getContentResolver());
+        // A failed copy applies nothing.
+        File blocker=blockFolder("Ringtone");
+        choose(openSetAs(0),0);
+        assertTrue(resolver.getInsertStatements().isEmpty());
+        assertTrue(blocker.delete());
+
         String[] options={"Ringtone","Notification","Alarm"};
         int[] items={0,1,3};
         int[] types={RingtoneManager.TYPE_RINGTONE,RingtoneManager.TYPE_NOTIFICATION,RingtoneManager.TYPE_ALARM};
@@ -174,11 +197,27 @@ public class MainActivityTest {
             ContentValues values=insert.getContentValues();
             assertEquals(file.getAbsolutePath(),values.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals("EDM Ringtones",values.getAsString(MediaStore.Audio.Media.ARTIST));
+            assertEquals("audio/mpeg",values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             Uri inserted=RingtoneManager.getActualDefaultRingtoneUri(activity,types[i]);
             assertNotNull(inserted);
             assertEquals(insert.getUri(),ContentUris.removeId(inserted));
             assertEquals("Set as "+options[i],ShadowToast.getTextOfLatestToast());
         }
+
+        // A media store that refuses the row leaves the default as it was and shows no success.
+        ShadowContentResolver.registerProviderInternal("media",new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri,String[] projection,String selection,String[] args,String order) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri,ContentValues values) { return null; }
+            public int delete(Uri uri,String selection,String[] args) { return 0; }
+            public int update(Uri uri,ContentValues values,String selection,String[] args) { return 0; }
+        });
+        Uri ringtone=RingtoneManager.getActualDefaultRingtoneUri(activity,RingtoneManager.TYPE_RINGTONE);
+        int toasts=ShadowToast.shownToastCount();
+        choose(openSetAs(1),0);
+        assertEquals(ringtone,RingtoneManager.getActualDefaultRingtoneUri(activity,RingtoneManager.TYPE_RINGTONE));
+        assertEquals(toasts,ShadowToast.shownToastCount());
     }
 
     // Job 7
@@ -207,16 +246,22 @@ public class MainActivityTest {
 
     // Job 8
     @Test
-    public void contactRingtoneIsSetOnThePickedContact() {
+    public void contactRingtoneIsSetOnThePickedContact() throws Exception {
         choose(openSetAs(2),2);
         IntentForResult pick=shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK,pick.intent.getAction());
 
+        // A failed copy leaves the contact alone; the cursor is closed either way.
         Uri contact=Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,"7");
-        RoboCursor cursor=new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(ContactsContract.Contacts._ID,ContactsContract.Contacts.LOOKUP_KEY));
-        cursor.setResults(new Object[][]{{7L,"lookup7"}});
+        File blocker=blockFolder("contact_ringtone");
+        RoboCursor cursor=contactCursor();
         shadowOf(activity.getContentResolver()).setCursor(contact,cursor);
+        shadowOf(activity).receiveResult(pick.intent,Activity.RESULT_OK,new Intent().setData(contact));
+        assertTrue(shadowOf(activity.getContentResolver()).getUpdateStatements().isEmpty());
+        assertTrue(cursor.isClosed());
+        assertTrue(blocker.delete());
+
+        shadowOf(activity.getContentResolver()).setCursor(contact,contactCursor());
         shadowOf(activity).receiveResult(pick.intent,Activity.RESULT_OK,new Intent().setData(contact));
 
         File file=copied("contact_ringtone","03-Neon Lights.mp3");
