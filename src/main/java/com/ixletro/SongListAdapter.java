@@ -118,14 +118,14 @@ public class SongListAdapter extends BaseAdapter {
      * The index and asset are stored before playback starts so the completion listener can replay
      * the same asset. reset() lets the single player take a new data source.
      */
-    public void playAsset(int index,String csvAudioFileAsset) {
+    public void playAsset(int index,String assetPath) {
         if (player != null) {
 
-            currentAsset=csvAudioFileAsset;
+            currentAsset=assetPath;
             currentIndex=index;
             player.reset();
             try {
-                AssetFileDescriptor afd = context.getAssets().openFd(csvAudioFileAsset);
+                AssetFileDescriptor afd = context.getAssets().openFd(assetPath);
                 // Assets are packed inside the APK, so the offset and length limit playback to
                 // this file's byte range.
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -379,12 +379,12 @@ public class SongListAdapter extends BaseAdapter {
         if(checkWriteSettingsPermission()) {
 
 
-                File k = new File(outputFilePath);
+                File ringtoneFile = new File(outputFilePath);
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, fileName);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-                values.put(MediaStore.MediaColumns.SIZE, k.length());
+                values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
                 values.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
                 // All three flags are set so the file is listed as ringtone, notification and
                 // alarm at once.
@@ -394,10 +394,10 @@ public class SongListAdapter extends BaseAdapter {
                 values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
                 // Replace any existing entry for this file in the media store
-                Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+                Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
                 // Deleting any row with this path before inserting keeps a single media store row
                 // per file. The inserted row's URI becomes the new default.
-                context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+                context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{ringtoneFile.getAbsolutePath()});
                 Uri insertedUri = context.getContentResolver().insert(uri, values);
                 if (insertedUri == null) {
                     return;
