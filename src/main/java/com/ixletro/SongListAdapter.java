@@ -734,7 +734,7 @@ public class SongListAdapter extends BaseAdapter {
     /**
      * On API 23 and above without write-settings access, this shows a non-cancelable prompt and
      * returns false at once. "Allow" opens the system write-settings screen, whose result reaches
-     * MainActivity under request code 102.
+     * MainActivity under WRITE_SETTINGS_REQUEST.
      */
     public boolean checkWriteSettingsPermission() {
         boolean allowed=true;
@@ -756,11 +756,11 @@ public class SongListAdapter extends BaseAdapter {
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + context.getPackageName()));
-                        ((MainActivity)context).startActivityForResult(intent,102);
+                        ((MainActivity)context).startActivityForResult(intent,MainActivity.WRITE_SETTINGS_REQUEST);
                     }
                     else
                     {
-                       android.support.v4.app.ActivityCompat.requestPermissions(((MainActivity)context), new String[]{Manifest.permission.WRITE_SETTINGS}, 102);
+                       android.support.v4.app.ActivityCompat.requestPermissions(((MainActivity)context), new String[]{Manifest.permission.WRITE_SETTINGS}, MainActivity.WRITE_SETTINGS_REQUEST);
                     }
                     dialog.dismiss();
                 }
