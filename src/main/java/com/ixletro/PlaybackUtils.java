@@ -30,10 +30,9 @@ public class PlaybackUtils {
     {
 
 
-        double prog= (double)percent/(double)100;
+        double prog= (double)percent/100;
 
-        int progInt=(int)((int)(max/1000)*prog)*1000;
-        return progInt;
+        return (int)((max/1000)*prog)*1000;
     }
 
 
@@ -44,17 +43,15 @@ public class PlaybackUtils {
      */
     public int positionToPercent(long position,long duration)
     {
-        Double percentage=0.0d;
-
         int pos=(int)(position/1000);
 
         int dur=(int)(duration/1000);
 
 
-        percentage=(((double)pos/(double)dur))*100;
+        double percentage=((double)pos/dur)*100;
 
 
-        return percentage.intValue();
+        return (int)percentage;
     }
 
     /**

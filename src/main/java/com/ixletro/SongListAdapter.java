@@ -473,7 +473,7 @@ public class SongListAdapter extends BaseAdapter {
 
     public boolean isSdCardMounted()
     {
-        return android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
     /**
      * Every 100 ms this pushes the position to the seek bar as a percent and to the label as text.
@@ -489,9 +489,9 @@ public class SongListAdapter extends BaseAdapter {
 
                 progress=playbackUtils.positionToPercent(currentPosition,total);
 
-                timeText=""+playbackUtils.formatTime(currentPosition);
+                timeText=playbackUtils.formatTime(currentPosition);
 
-                    timeView.setText(timeText+"");
+                    timeView.setText(timeText);
 
             }
 
@@ -738,7 +738,7 @@ public class SongListAdapter extends BaseAdapter {
      */
     public boolean checkWriteSettingsPermission() {
         boolean allowed=true;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M&& !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M&& !Settings.System.canWrite(context)) {
 
             final Dialog dialog = new Dialog(context);
             dialog.setCancelable(false);
@@ -752,7 +752,7 @@ public class SongListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view)
                 {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + context.getPackageName()));
